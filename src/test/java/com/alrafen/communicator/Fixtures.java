@@ -130,6 +130,7 @@ public final class Fixtures {
 			View view = list.getAdapter().getView(position, null, list);
 			if (view.getId() == R.layout.message_list_item_footer) {
 				list.performItemClick(view, position, position);
+				return;
 			}
 		}
 	}
