@@ -197,6 +197,8 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 			localSTore = account.getLocalStore();
 		}catch(MessagingException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		
 		displayCount = account.getDisplayCount();
@@ -367,7 +369,8 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 
 	private void checkCallLogs(String from) {
 		if(adapter != null) {
-			arrListMessages = localSTore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+			displayCount = account.getDisplayCount();
+			arrListMessages = localSTore.getCallList(AlraFenApp.app, account, displayCount, callType);
 			adapter.notifyDataSetChanged();
 			updateFooter(String.format(context.getString(R.string.load_more_messages_fmt),account.getDisplayCount()));
 		}

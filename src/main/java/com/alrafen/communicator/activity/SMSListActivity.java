@@ -80,6 +80,8 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 			localSTore = account.getLocalStore();
 		} catch (MessagingException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		// One page equals the account's display count. displayCount starts at one page and grows
 		// by a page on each footer tap.
@@ -370,7 +372,8 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 	 */
 	private void checkSMS(String from) {
 		if (adapter != null) {
-			arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, account.getDisplayCount());
+			displayCount = account.getDisplayCount();
+			arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
 			adapter.notifyDataSetChanged();
 			updateFooter(String.format(context.getString(R.string.load_more_messages_fmt), account.getDisplayCount()));
 		}
@@ -593,7 +596,8 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 
 		// Returning to the activity reloads only the first page, discarding any extra pages loaded
 		// through the footer.
-		arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, account.getDisplayCount());
+		displayCount = account.getDisplayCount();
+		arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
 		adapter.notifyDataSetChanged();
 
 	}
