@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CallListActivity extends K9Activity implements OnItemClickListener {
-	private LocalStore localSTore;
+	private LocalStore localStore;
 	private Context context;
 	private ListView mListView;
 	private CallAdapter adapter;
@@ -144,12 +144,12 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 			}catch (Exception e) {
 			}
 			try{
-				// localSTore is fetched lazily in case onCreate could not obtain it.
-				if(localSTore == null) {
-					localSTore = account.getLocalStore();
+				// localStore is fetched lazily in case onCreate could not obtain it.
+				if(localStore == null) {
+					localStore = account.getLocalStore();
 				}
 				if(synched) {
-					localSTore.setRecSynchedStaus(AlraFenApp.app, account, b.getInt("call_id"), 2);
+					localStore.setRecSynchedStaus(AlraFenApp.app, account, b.getInt("call_id"), 2);
 				}else{
 					// This text must match the message uploadOnCloud puts in res[1] for
 					// FileNotFoundException, or a missing file is treated as an ordinary failure.
@@ -168,11 +168,11 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 						}catch(Exception e) {
 							e.printStackTrace();
 						}
-						localSTore.updateFilePathOnNF(AlraFenApp.app, account, b.getInt("call_id"));
+						localStore.updateFilePathOnNF(AlraFenApp.app, account, b.getInt("call_id"));
 					}else{
 						// Resetting to 0 shows the cloud button again, so the user can retry the
 						// upload.
-						localSTore.setRecSynchedStaus(AlraFenApp.app, account, b.getInt("call_id"), 0);
+						localStore.setRecSynchedStaus(AlraFenApp.app, account, b.getInt("call_id"), 0);
 					}
 				}
 			}catch(MessagingException e) {
@@ -194,7 +194,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 		account = Preferences.getPreferences(this).getAccount(accountUuid);
 		
 		try{
-			localSTore = account.getLocalStore();
+			localStore = account.getLocalStore();
 		}catch(MessagingException e) {
 			e.printStackTrace();
 			finish();
@@ -202,18 +202,18 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 		}
 		
 		displayCount = account.getDisplayCount();
-		arrListMessages = localSTore.getCallList(AlraFenApp.app, account, displayCount, callType);
+		arrListMessages = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
 
 		// The store calls this when the call-log data changes. It reloads with the current
 		// displayCount, so loaded pages are kept.
 		listener = new LocalStore.LogDBChangeListener() {
 			@Override
 			public void onChange() {
-				arrListMessages = localSTore.getCallList(AlraFenApp.app, account, displayCount, callType);
+				arrListMessages = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
 				adapter.notifyDataSetChanged();
 			}
 		};
-		localSTore.setLogDbChangeListener(listener);
+		localStore.setLogDbChangeListener(listener);
 		
 		try{
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
@@ -305,7 +305,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							try {
-								localSTore.clearAllCallLogs(callType,AlraFenApp.app, account, true);
+								localStore.clearAllCallLogs(callType,AlraFenApp.app, account, true);
 							} catch (UnavailableStorageException e) {
 								e.printStackTrace();
 							}
@@ -326,7 +326,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							try {
-								localSTore.clearAllCallLogs(callType,AlraFenApp.app, account, false);
+								localStore.clearAllCallLogs(callType,AlraFenApp.app, account, false);
 							} catch (UnavailableStorageException e) {
 								e.printStackTrace();
 							}
@@ -336,7 +336,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							try {
-								localSTore.clearAllCallLogs(callType, AlraFenApp.app, account, true);
+								localStore.clearAllCallLogs(callType, AlraFenApp.app, account, true);
 							} catch (UnavailableStorageException e) {
 								e.printStackTrace();
 							}
@@ -370,7 +370,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 	private void checkCallLogs(String from) {
 		if(adapter != null) {
 			displayCount = account.getDisplayCount();
-			arrListMessages = localSTore.getCallList(AlraFenApp.app, account, displayCount, callType);
+			arrListMessages = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
 			adapter.notifyDataSetChanged();
 			updateFooter(String.format(context.getString(R.string.load_more_messages_fmt),account.getDisplayCount()));
 		}
@@ -392,7 +392,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 					SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yy hh:mm");
 					Date currDt = new Date();		
 					String strCurrDate = sdf.format(currDt);
-					localSTore.insertExceptionNumbers(number, strCurrDate, AlraFenApp.app, account);
+					localStore.insertExceptionNumbers(number, strCurrDate, AlraFenApp.app, account);
 				} catch (UnavailableStorageException e) {
 					e.printStackTrace();
 				}
@@ -404,7 +404,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 						}
 						// This reload runs on the UI thread after the insert, so the list reflects
 						// the exception list change.
-						arrListMessages = localSTore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+						arrListMessages = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
 						adapter.notifyDataSetInvalidated();
 					}
 				});
@@ -423,7 +423,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 				checkCallLogs("loadMoreMessages");
 			}else{
 				displayCount += account.getDisplayCount();
-				arrListMessages = localSTore.getCallList(AlraFenApp.app, account, displayCount, callType);
+				arrListMessages = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
 				adapter.notifyDataSetChanged();
 				// The footer text shows the page size, not the total now loaded.
 				updateFooter(String.format(context.getString(R.string.load_more_messages_fmt),account.getDisplayCount()));
@@ -576,10 +576,10 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 						// outcome.
 						if(item.getRecSynchStatus() == 0) {
 							try{
-								if(localSTore == null) {
-									localSTore = account.getLocalStore();
+								if(localStore == null) {
+									localStore = account.getLocalStore();
 								}
-								localSTore.setRecSynchedStaus(AlraFenApp.app, account, item.getId(), 1);
+								localStore.setRecSynchedStaus(AlraFenApp.app, account, item.getId(), 1);
 							}catch(MessagingException e) {
 								e.printStackTrace();
 							}
@@ -720,7 +720,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 								file.delete();
 						}
 					}catch(Exception e){}
-					localSTore.deleteCallLog(AlraFenApp.app, account, callId);					
+					localStore.deleteCallLog(AlraFenApp.app, account, callId);					
 				} catch (UnavailableStorageException e) {
 					e.printStackTrace();
 				}
@@ -739,7 +739,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 								System.out.println("insert number "+number);
 								boolean isExpNum = false;
 								try {
-									isExpNum = localSTore.isExpNumber(number, AlraFenApp.app, account);
+									isExpNum = localStore.isExpNumber(number, AlraFenApp.app, account);
 								} catch (UnavailableStorageException e) {
 									e.printStackTrace();
 								}
@@ -762,17 +762,17 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 											dialog.dismiss();
 											// This reloads with the account's page size, so pages
 											// added through the footer are not kept.
-											arrListMessages = localSTore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+											arrListMessages = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
 											adapter.notifyDataSetInvalidated();
 										}
 									});
 									builder.show();	
 								}else{
-									arrListMessages = localSTore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+									arrListMessages = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
 									adapter.notifyDataSetInvalidated();
 								}
 							}else{
-								arrListMessages = localSTore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+								arrListMessages = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
 								adapter.notifyDataSetInvalidated();
 							}
 						}
@@ -883,7 +883,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 		// Unregistering stops the store from calling onChange on this destroyed activity's
 		// adapter.
 		if (listener != null) {
-			localSTore.removeLogDbChangeListener(listener);
+			localStore.removeLogDbChangeListener(listener);
 		}
 		super.onDestroy();
 	}

@@ -56,7 +56,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 	private ArrayList<MessageBean> arrListMessages;
 	private Context context;
 	private int displayCount;
-	private LocalStore localSTore;
+	private LocalStore localStore;
 	private String accountUuid;
 	private Account account;
 	private LocalStore.LogDBChangeListener listener;
@@ -77,7 +77,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 		accountUuid = intent.getStringExtra("account_uid");
 		account = Preferences.getPreferences(this).getAccount(accountUuid);
 		try {
-			localSTore = account.getLocalStore();
+			localStore = account.getLocalStore();
 		} catch (MessagingException e) {
 			e.printStackTrace();
 			finish();
@@ -86,19 +86,19 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 		// One page equals the account's display count. displayCount starts at one page and grows
 		// by a page on each footer tap.
 		displayCount = account.getDisplayCount();
-		arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, account.getDisplayCount());
+		arrListMessages = localStore.getMessageList(folderId, AlraFenApp.app, account, account.getDisplayCount());
 
 		// Reloads with the current displayCount, so pages already loaded through the footer stay
 		// visible after a store change.
 		listener = new LocalStore.LogDBChangeListener() {
 			@Override
 			public void onChange() {
-				arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
+				arrListMessages = localStore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
 				adapter.notifyDataSetChanged();
 			}
 		};
 
-		localSTore.setLogDbChangeListener(listener);
+		localStore.setLogDbChangeListener(listener);
 
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		initializePullToRefresh(mInflater, findViewById(android.R.id.content));
@@ -181,7 +181,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						try {
-							localSTore.clearAllSms(folderId, AlraFenApp.app, account);
+							localStore.clearAllSms(folderId, AlraFenApp.app, account);
 						} catch (UnavailableStorageException e) {
 							e.printStackTrace();
 						}
@@ -373,7 +373,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 	private void checkSMS(String from) {
 		if (adapter != null) {
 			displayCount = account.getDisplayCount();
-			arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
+			arrListMessages = localStore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
 			adapter.notifyDataSetChanged();
 			updateFooter(String.format(context.getString(R.string.load_more_messages_fmt), account.getDisplayCount()));
 		}
@@ -392,7 +392,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 			} else {
 				// With a page of 25, the count goes 25, 50, 75 on successive taps.
 				displayCount = displayCount + account.getDisplayCount();
-				arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
+				arrListMessages = localStore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
 				adapter.notifyDataSetChanged();
 				updateFooter(String.format(context.getString(R.string.load_more_messages_fmt), account.getDisplayCount()));
 			}
@@ -446,7 +446,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 			public void run() {
 
 				try {
-					localSTore.deleteMessages(AlraFenApp.app, account, folderId, messageId);
+					localStore.deleteMessages(AlraFenApp.app, account, folderId, messageId);
 				} catch (UnavailableStorageException e1) {
 					e1.printStackTrace();
 				}
@@ -454,7 +454,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 
 					public void run() {
 						if (adapter != null) {
-							arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
+							arrListMessages = localStore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -597,7 +597,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 		// Returning to the activity reloads only the first page, discarding any extra pages loaded
 		// through the footer.
 		displayCount = account.getDisplayCount();
-		arrListMessages = localSTore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
+		arrListMessages = localStore.getMessageList(folderId, AlraFenApp.app, account, displayCount);
 		adapter.notifyDataSetChanged();
 
 	}
@@ -606,7 +606,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 	protected void onDestroy() {
 		// Unregistering stops the store from calling onChange on a destroyed activity.
 		if (listener != null)
-			localSTore.removeLogDbChangeListener(listener);
+			localStore.removeLogDbChangeListener(listener);
 		super.onDestroy();
 	}
 
