@@ -32,7 +32,6 @@ import com.alrafen.communicator.Account;
 import com.alrafen.communicator.AlraFenApp;
 import com.alrafen.communicator.CallBean;
 import com.alrafen.communicator.Constants;
-import com.alrafen.communicator.MessageBean;
 import com.alrafen.communicator.Preferences;
 import com.alrafen.communicator.Webservice;
 import com.alrafen.communicator.mail.MessagingException;
@@ -58,7 +57,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 	private Context context;
 	private ListView mListView;
 	private CallAdapter adapter;
-	private ArrayList<CallBean> arrListMessages;
+	private ArrayList<CallBean> arrListCalls;
 	private ActionBar mActionBar;
 	private TextView mActionBarTitle;
 	private TextView mActionBarSubTitle;
@@ -202,14 +201,14 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 		}
 		
 		displayCount = account.getDisplayCount();
-		arrListMessages = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
+		arrListCalls = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
 
 		// The store calls this when the call-log data changes. It reloads with the current
 		// displayCount, so loaded pages are kept.
 		listener = new LocalStore.LogDBChangeListener() {
 			@Override
 			public void onChange() {
-				arrListMessages = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
+				arrListCalls = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
 				adapter.notifyDataSetChanged();
 			}
 		};
@@ -293,7 +292,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 			break;
 		case R.id.clear_all:
 			// Clear All does nothing on an empty list.
-			if(arrListMessages.size() > 0) {
+			if(arrListCalls.size() > 0) {
 				// Missed calls only offer a full clear (true). Other types choose between the
 				// button labelled "Call recordings only" (false) and "All" (true).
 				if(callType.equals("MISSED")) {
@@ -370,7 +369,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 	private void checkCallLogs(String from) {
 		if(adapter != null) {
 			displayCount = account.getDisplayCount();
-			arrListMessages = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
+			arrListCalls = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
 			adapter.notifyDataSetChanged();
 			updateFooter(String.format(context.getString(R.string.load_more_messages_fmt),account.getDisplayCount()));
 		}
@@ -404,7 +403,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 						}
 						// This reload runs on the UI thread after the insert, so the list reflects
 						// the exception list change.
-						arrListMessages = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+						arrListCalls = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
 						adapter.notifyDataSetInvalidated();
 					}
 				});
@@ -419,11 +418,11 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 			updateFooter("Loading messages...");
 			// With an empty list, the footer only reloads. Otherwise each tap grows the window by
 			// one page, e.g. a page size of 25 gives 25, 50, 75.
-			if (arrListMessages.size() == 0) {
+			if (arrListCalls.size() == 0) {
 				checkCallLogs("loadMoreMessages");
 			}else{
 				displayCount += account.getDisplayCount();
-				arrListMessages = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
+				arrListCalls = localStore.getCallList(AlraFenApp.app, account, displayCount, callType);
 				adapter.notifyDataSetChanged();
 				// The footer text shows the page size, not the total now loaded.
 				updateFooter(String.format(context.getString(R.string.load_more_messages_fmt),account.getDisplayCount()));
@@ -454,7 +453,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 		public TextView main;
 	}
 	
-	private class CallAdapter extends ArrayAdapter<MessageBean> {
+	private class CallAdapter extends ArrayAdapter<CallBean> {
 		LayoutInflater mInflater = null;
 		public CallAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
@@ -462,7 +461,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 		}
 		@Override
 		public int getCount() {
-			return arrListMessages.size();
+			return arrListCalls.size();
 		}
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
@@ -485,7 +484,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 			View chip = view.findViewById(R.id.chip);
 			chip.setBackgroundColor(account.getChipColor());
 
-			final CallBean item = arrListMessages.get(position);
+			final CallBean item = arrListCalls.get(position);
 			String name=item.getName();
 			// When the name is empty, the row shows the other party's number: "to" for outgoing
 			// calls, "from" otherwise.
@@ -762,17 +761,17 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 											dialog.dismiss();
 											// This reloads with the account's page size, so pages
 											// added through the footer are not kept.
-											arrListMessages = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+											arrListCalls = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
 											adapter.notifyDataSetInvalidated();
 										}
 									});
 									builder.show();	
 								}else{
-									arrListMessages = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+									arrListCalls = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
 									adapter.notifyDataSetInvalidated();
 								}
 							}else{
-								arrListMessages = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
+								arrListCalls = localStore.getCallList(AlraFenApp.app, account, account.getDisplayCount(), callType);
 								adapter.notifyDataSetInvalidated();
 							}
 						}
