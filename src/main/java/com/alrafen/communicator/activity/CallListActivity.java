@@ -119,7 +119,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 				}
 			}
 			}
-		};
+		}
 	};
 	
 	// Recording sync status: 0 = not synched, 1 = synching, 2 = synched
@@ -465,8 +465,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 		}
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View view=null;
-			view = mInflater.inflate(R.layout.call_list_item, null);
+			View view = mInflater.inflate(R.layout.call_list_item, null);
 			TextView txtNumber = (TextView) view.findViewById(R.id.txtNumber);
 			TextView txtCallType = (TextView) view.findViewById(R.id.txtCallType);
 			ImageButton btnPlay = (ImageButton) view.findViewById(R.id.btn_play);
@@ -503,17 +502,16 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 			String strDate = sdf.format(postDate);
 			Date currDt = new Date();		
 			String strCurrDate = sdf.format(currDt);
-			String displayDate = null;
+			String displayDate;
 			// Calls from the same calendar day (compared as "dd MMM yy" text) show relative time.
 			// For example, 30 s earlier gives "30 sec ago", 45 min gives "45 min ago", 90 min
 			// gives diffHours 1 and "1 hour ago", and 3 h gives "3 hours ago". Older calls show
 			// the date.
 			if(strDate.equals(strCurrDate)){
-				Date fDate= new Date();
-				long diffMSec = fDate.getTime() - postDate.getTime();	
+				long diffMSec = new Date().getTime() - postDate.getTime();
 				int diffHours = (int) (diffMSec / (60 * 60 * 1000));
 				int diffMins = (int) (diffMSec / (60 * 1000));
-				int diffSec = (int) (diffMSec / (1000));
+				int diffSec = (int) (diffMSec / 1000);
 
 				if(diffHours == 0 && diffMins == 0){
 					displayDate = diffSec + " sec ago";
@@ -525,8 +523,7 @@ public class CallListActivity extends K9Activity implements OnItemClickListener 
 					displayDate = diffHours + " hours ago";
 				}
 			}else{
-				SimpleDateFormat sdf1 = new SimpleDateFormat("dd MMM yy");
-				displayDate = sdf1.format(postDate);
+				displayDate = strDate;
 			}
 			txtDate.setText(displayDate);
 

@@ -143,7 +143,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 			// onItemClick recognises the footer by reference to mFooterView, not by this id.
 			mFooterView.setId(R.layout.message_list_item_footer);
 
-			SMSListActivity.FooterViewHolder holder = new SMSListActivity.FooterViewHolder();
+			FooterViewHolder holder = new FooterViewHolder();
 			holder.main = (TextView) mFooterView.findViewById(R.id.main_text);
 			mFooterView.setTag(holder);
 		}
@@ -478,7 +478,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			final String strDate = sdf.format(postDate);
 			final String mobileNo = Constants.pref(context).getString("mobile_no", "");
-			TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			String imei = telephonyManager.getDeviceId();
 
 			@Override
@@ -562,7 +562,7 @@ public class SMSListActivity extends K9Activity implements AdapterView.OnItemCli
 				break;
 			case 1:// SUCCESS
 				final String response = (String) msg.obj;
-				final MessageBean item = (MessageBean) msg.getData().getParcelable("item");
+				final MessageBean item = msg.getData().getParcelable("item");
 
 				// The local copy is deleted only after the user acknowledges a non-empty success
 				// reply. An empty reply shows nothing and keeps the message.

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.alrafen.communicator.Account;
 import com.alrafen.communicator.AlraFenApp;
@@ -43,8 +42,7 @@ public class SMSViewActivity extends K9Activity {
 		setContentView(R.layout.sms_view);
 		context = this;
 
-		ActionBar acBar = getSupportActionBar();
-		acBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		txtFrom = (TextView) findViewById(R.id.txtFrom);
 		txtDate = (TextView) findViewById(R.id.txtDate);
@@ -97,19 +95,15 @@ public class SMSViewActivity extends K9Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean rslt;
 		switch (item.getItemId()) {
 
 		case android.R.id.home:
 			finish();
-			rslt = true;
-			break;
+			return true;
 
 		default:
-			rslt = super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
-
-		return rslt;
 	}
 
 }
