@@ -34,10 +34,10 @@ import java.util.Date;
 import stubs.LogServer;
 
 /**
- * The jobs that go to the app's server, here the stand-in in stubs/.
+ * What the lists do on the app's server, uploads and deletes, here the stand-in in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerTest {
 	private final long date = System.currentTimeMillis() - 60 * 1000;
 	private String serverDate;
 	private LogServer server;
